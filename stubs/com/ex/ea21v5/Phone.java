@@ -61,7 +61,6 @@ public class Phone {
 
     private boolean step(String what, String rest) {
         String[] w = (rest + " ").split(" ", 2);
-        View view = find(w[0]);
         switch (what) {
             case "sms":
                 if (w[1].isBlank()) return false;
@@ -72,6 +71,7 @@ public class Phone {
                 return true;
             case "tap":
             case "type":
+                View view = find(w[0]);
                 if (view == null) return false;
                 if (!view.isShown()) System.out.println(w[0] + " is not on the screen");
                 else if (what.equals("tap")) view.performClick();
