@@ -119,6 +119,12 @@ public class Ma21v4 extends AppCompatActivity {
         T10s.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        T10s.cancel();
+        super.onDestroy();
+    }
+
     public void Rchn()
     {
         mCh1.setText(mCn[1]);

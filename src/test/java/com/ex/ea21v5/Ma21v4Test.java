@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ma21v4Test {
     private SmsInbox inbox;
+    private ActivityController<Ma21v4> controller;
     private Ma21v4 app;
     private String started;
 
@@ -41,7 +43,14 @@ public class Ma21v4Test {
     public void start() {
         inbox = Robolectric.setupContentProvider(SmsInbox.class, "sms");
         started = Ma21v4.GetFdate();
-        app = Robolectric.buildActivity(Ma21v4.class).setup().get();
+        controller = Robolectric.buildActivity(Ma21v4.class).setup();
+        app = controller.get();
+    }
+
+    private void restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Ma21v4.class).setup();
+        app = controller.get();
     }
 
     private void wait(int seconds) {
@@ -104,6 +113,9 @@ public class Ma21v4Test {
         for (int n = 1; n <= 16; n++) assertEquals("box " + n, n == 1 || n == 3, box(n).isChecked());
         assertEquals("1) +7001*1010000000000000", text(R.id.textView));
         assertFalse(shown(R.id.progressBar2));
+        assertEquals("2.", text(R.id.textView3));
+        controller.pause().stop().destroy();
+        wait(20);
         assertEquals("2.", text(R.id.textView3));
     }
 
