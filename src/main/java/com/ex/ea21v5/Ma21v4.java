@@ -150,9 +150,9 @@ public class Ma21v4 extends AppCompatActivity {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput(mNamf, MODE_PRIVATE)));
             Rchn();
             String wstr = "";
-            // Exactly 40 lines are written, mCn[0..39]. Null entries become the text "null". Rchn
+            // Exactly 45 lines are written, mCn[0..44]. Null entries become the text "null". Rchn
             // runs first so the labels match what is saved.
-            for (int i = 0; i < 40; i++) {
+            for (int i = 0; i < 45; i++) {
                 wstr += mCn[i] + "\r\n";
             }
             bw.write(wstr);
@@ -168,18 +168,19 @@ public class Ma21v4 extends AppCompatActivity {
     }
 
     /**
-     * A file with fewer than 40 lines leaves the remaining slots null, since readLine returns null
+     * A file with fewer than 45 lines leaves the remaining slots null, since readLine returns null
      * at end of file.
      */
     public void Rdaf() {
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(mNamf)));
-            for (int i = 0; i < 40; i++) {
+            for (int i = 0; i < 45; i++) {
                 mCn[i] = br.readLine();
             }
+            br.close();
             Rchn();
         } catch (FileNotFoundException e) {
-            for (int i = 0; i < 40; i++) {
+            for (int i = 0; i < 45; i++) {
                 mCn[i] = i + " АВАРИЯ";
             }
             Rchn();

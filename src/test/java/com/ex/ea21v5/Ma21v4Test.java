@@ -94,16 +94,19 @@ public class Ma21v4Test {
     public void startWritesArchiveAndReadsItBack() throws Exception {
         File file = app.getFileStreamPath("arxiv");
         List<String> lines = arxiv();
-        assertEquals(40, lines.size());
+        assertEquals(45, lines.size());
         assertEquals("1 АВАРИЯ", box(1).getText().toString());
         assertEquals("16 АВАРИЯ", box(16).getText().toString());
         assertTrue(text(R.id.textView2).equals(started) || text(R.id.textView2).equals(Ma21v4.GetFdate()));
         assertTrue(app.getSupportActionBar().isShowing());
 
         lines.set(5, "ДВЕРЬ");
+        lines.set(43, "ОКНО");
         Files.write(file.toPath(), lines);
-        app = Robolectric.buildActivity(Ma21v4.class).setup().get();
+        restart();
         assertEquals("ДВЕРЬ", box(5).getText().toString());
+        tap(R.id.imageButton4);
+        assertTrue(text(R.id.textView2).endsWith("\r\nОКНО\r\n"));
     }
 
     @Test
@@ -166,7 +169,7 @@ public class Ma21v4Test {
         tap(R.id.imageButton4);
         List<String> list = Arrays.asList(text(R.id.textView2).split("\r\n"));
         assertEquals(last, list.get(0));
-        assertEquals(arxiv().subList(20, 40), list.subList(1, 21));
+        assertEquals(arxiv().subList(20, 44), list.subList(1, 25));
         tap(R.id.imageButton4);
         assertEquals(last, text(R.id.textView2));
     }
@@ -178,7 +181,7 @@ public class Ma21v4Test {
         press(BUTTON_NEUTRAL);
         List<String> lines = arxiv();
         assertEquals("16 АВАРИЯ", lines.get(16));
-        for (int i = 20; i < 40; i++) assertEquals("", lines.get(i));
+        for (int i = 20; i < 45; i++) assertEquals("", lines.get(i));
         tap(R.id.imageButton2);
         press(BUTTON_NEGATIVE);
         assertFalse(app.isFinishing());
