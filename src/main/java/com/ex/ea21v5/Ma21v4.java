@@ -491,8 +491,6 @@ public class Ma21v4 extends AppCompatActivity {
                             mDatr[mCosms] = mpRec;
                                 mBsms = true;
                                 mCor=mCosms;
-                                // Every accepted message resets the selection to object 1.
-                                mUko=1;
                                 }
                         }
                     } while (cursor.moveToNext());

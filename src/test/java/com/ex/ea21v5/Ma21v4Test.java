@@ -202,6 +202,8 @@ public class Ma21v4Test {
         assertTrue(shown(R.id.editText));
         assertEquals("2) +7001*1000000000000000", choose("2"));
         assertTrue(box(1).isChecked() && !box(2).isChecked());
+        wait(20);
+        assertEquals("2) +7001*1000000000000000", text(R.id.textView));
         tap(R.id.imageButton3);
         press(BUTTON_NEGATIVE);
         assertFalse(shown(R.id.editText));
