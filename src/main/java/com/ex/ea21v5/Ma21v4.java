@@ -50,7 +50,7 @@ public class Ma21v4 extends AppCompatActivity {
     public String[] mDatr = new String[40];
     public int mCor = 1;
     public int mUko = 1;
-    private char[] oVd = new char[20];
+    private char[][] oVd = new char[16][];
     public char[] mOs = new char[20];
 
     public String mDay;
@@ -435,13 +435,15 @@ public class Ma21v4 extends AppCompatActivity {
             mDay=mDatr[mUko];
             // Uses the message's own time when it has one, and the current time otherwise.
             if (mDay==null) mDay= GetFdate();
-            // archive every item that became set since the previous state
+            // archive every item that became set since this object's previous state, which starts
+            // from the saved one
+            if (oVd[mUko] == null) oVd[mUko] = mOs;
             for (int i = 16; i > 0; i--) {
-                if ((sVd[i] == '1') & (oVd[i] != '1')) {
+                if ((sVd[i] == '1') & (oVd[mUko][i] != '1')) {
                        mRez = mCn[i];
                         InsNew(mDay + "_" + mCn[i]);
                     }
-                oVd[i] = sVd[i];
+                oVd[mUko][i] = sVd[i];
             }
             if (mRez != null) {
                 mLast = mDay + "_" + mRez;
@@ -449,7 +451,7 @@ public class Ma21v4 extends AppCompatActivity {
                 Wraf();
                 Toast.makeText(this, "АРХИВ ЗАПИСАН ", Toast.LENGTH_SHORT).show();
                 Vibron();
-            }
+            } else Wraf(); // the new state is saved even when nothing was archived
         }
     }
 

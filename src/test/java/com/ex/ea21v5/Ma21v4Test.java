@@ -138,11 +138,21 @@ public class Ma21v4Test {
 
         inbox.receive("+7001", "*0010000000000000", date + 60_000);
         wait(10);
+        once.set(0, "*0010000000000000");
         assertEquals(once, arxiv());
         String later = new SimpleDateFormat().format(new Date(date + 120_000));
         inbox.receive("+7001", "*1010000000000000", date + 120_000);
         wait(10);
         assertEquals(Arrays.asList(later + "_1 АВАРИЯ", time + "_1 АВАРИЯ"), arxiv().subList(20, 22));
+
+        inbox.receive("+7001", "*0010000000000000", date + 180_000);
+        wait(10);
+        restart();
+        String last = new SimpleDateFormat().format(new Date(date + 240_000));
+        inbox.receive("+7001", "*1110000000000000", date + 240_000);
+        wait(10);
+        assertEquals(Arrays.asList(last + "_1 АВАРИЯ", last + "_2 АВАРИЯ"), arxiv().subList(20, 22));
+        assertFalse(arxiv().get(22).contains("_"));
     }
 
     @Test
@@ -192,7 +202,7 @@ public class Ma21v4Test {
     }
 
     @Test
-    public void objectChoiceListsAndShowsAnotherObject() {
+    public void objectChoiceListsAndShowsAnotherObject() throws Exception {
         inbox.receive("+7001", "*1000000000000000", 0);
         inbox.receive("+7002", ".0100000000000000", 0);
         wait(10);
@@ -204,6 +214,8 @@ public class Ma21v4Test {
         assertTrue(box(1).isChecked() && !box(2).isChecked());
         wait(20);
         assertEquals("2) +7001*1000000000000000", text(R.id.textView));
+        choose("1");
+        assertEquals(1, arxiv().stream().filter(line -> line.endsWith("_2 АВАРИЯ")).count());
         tap(R.id.imageButton3);
         press(BUTTON_NEGATIVE);
         assertFalse(shown(R.id.editText));
