@@ -496,8 +496,8 @@ public class Ma21v4 extends AppCompatActivity {
                                 }
                         }
                     } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     public static String GetFdate() {
