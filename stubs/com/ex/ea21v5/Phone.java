@@ -122,7 +122,7 @@ public class Phone {
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Vibrator.class));
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
         if (vibrator.getMilliseconds() > 0) System.out.println("vibrated " + vibrator.getMilliseconds() + " ms");
         ShadowVibrator.reset();
         if (app.isFinishing()) System.out.println("the app is finishing");

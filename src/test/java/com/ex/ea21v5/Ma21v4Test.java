@@ -130,7 +130,7 @@ public class Ma21v4Test {
         wait(10);
         assertEquals(time + "_1 АВАРИЯ", text(R.id.textView2));
         assertEquals(Arrays.asList(time + "_1 АВАРИЯ", time + "_3 АВАРИЯ"), arxiv().subList(20, 22));
-        assertEquals(1600, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
+        assertEquals(1600, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 
         List<String> once = arxiv();
         wait(10);
